@@ -291,7 +291,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         windowManager.updateViewLayout(this, layoutParams);
     }
 
-    private void bringToFront() {
+    public void bringToFront() {
         // Acts only when the activity has lost focus. NEW_TASK is required to start from the
         // application context, and SINGLE_TOP reuses an instance already on top.
         if (!activity.hasWindowFocus()) {
