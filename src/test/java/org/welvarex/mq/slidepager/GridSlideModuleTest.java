@@ -98,9 +98,8 @@ public class GridSlideModuleTest {
 		throw new AssertionError("page " + index + " not shown");
 	}
 
-	private static int iconColor(ViewGroup cell) {
-		ImageView image = (ImageView) cell.getChildAt(0);
-		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1);
+	private static Bitmap shownIcon(View cell) {
+		return ((BitmapDrawable) ((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable()).getBitmap();
 	}
 
 	@Test
@@ -121,9 +120,9 @@ public class GridSlideModuleTest {
 		assertEquals(9, first.getAdapter().getCount());
 		ViewGroup cell = (ViewGroup) first.getChildAt(0);
 		assertEquals("item0", ((TextView) cell.getChildAt(1)).getText().toString());
-		assertEquals(Color.RED, iconColor(cell));
-		assertEquals(Color.BLUE, iconColor((ViewGroup) first.getChildAt(1)));
-		assertEquals(Color.BLUE, iconColor((ViewGroup) first.getChildAt(2)));
+		assertEquals(Color.RED, shownIcon(cell).getPixel(1, 1));
+		assertEquals(Color.BLUE, shownIcon(first.getChildAt(1)).getPixel(1, 1));
+		assertEquals(Color.BLUE, shownIcon(first.getChildAt(2)).getPixel(1, 1));
 		assertEquals("[{\"status\":true,\"evenType\":\"open\"} null, "
 				+ "{\"status\":true,\"currentPage\":0,\"evenType\":\"pageIndex\"} null]", calls.toString());
 		assertEquals(1, page(menu, 1).getAdapter().getCount());
@@ -136,7 +135,7 @@ public class GridSlideModuleTest {
 		GridView grid = page(second, 0);
 		assertEquals(10, grid.getAdapter().getCount());
 		assertEquals(5, grid.getNumColumns());
-		assertNotNull(((ImageView) ((ViewGroup) grid.getChildAt(2)).getChildAt(0)).getDrawable());
+		assertNotNull(shownIcon(grid.getChildAt(2)));
 	}
 
 	@Test
