@@ -46,7 +46,7 @@ public class UZModule {
 
     public void insertViewToCurWindow(View view, RelativeLayout.LayoutParams params, String fixedOn,
             boolean fixed, boolean scrollWithPage) {
-        webView.addView(view, params);
+        insertViewToCurWindow(view, params, fixedOn, fixed);
     }
 
     public void removeViewFromCurWindow(View view) {
