@@ -8,8 +8,8 @@
 package com.uzmap.pkg.internal.debug;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.uzmap.pkg.internal.thread.UiThread;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +29,6 @@ public class ClientConnectionManager {
     private static ClientConnectionManager instance;
 
     private final Context context;
-
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 
@@ -168,7 +166,7 @@ public class ClientConnectionManager {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
             for (String line; (line = in.readLine()) != null; ) {
                 final JSONObject json = new JSONObject(line);
-                main.post(new Runnable() {
+                UiThread.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -203,7 +201,7 @@ public class ClientConnectionManager {
     }
 
     private void report(final int code) {
-        main.post(new Runnable() {
+        UiThread.post(new Runnable() {
 
             @Override
             public void run() {
