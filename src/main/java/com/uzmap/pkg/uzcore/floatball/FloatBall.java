@@ -185,7 +185,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         layoutParams.x = metrics.widthPixels - size;
         layoutParams.y = metrics.heightPixels / 2;
 
-        layoutParams.windowAnimations = android.R.anim.fade_out;
+        layoutParams.windowAnimations = android.R.style.Animation_Toast;
 
         // Stays disabled until a WiFi connection succeeds.
         applyEnabled(false);
