@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class DataBean implements Serializable{
 	private static final long serialVersionUID = 1L;
 
-	public String xh;
+	public String id;
 
 	public Bitmap bitMap;
 

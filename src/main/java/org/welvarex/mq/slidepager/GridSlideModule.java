@@ -159,7 +159,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				}
 				DataBean bean = new DataBean();
 				bean.index = i;
-				bean.xh = id;
+				bean.id = id;
 				bean.name = name;
 				bean.bitMap = bitMap;
 				dataList.add(bean);
@@ -295,8 +295,8 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			ret.put("name", dataBean.name);
 			
 			// id is left out when empty.
-			if(!TextUtils.isEmpty(dataBean.xh)){
-				ret.put("id", dataBean.xh);
+			if(!TextUtils.isEmpty(dataBean.id)){
+				ret.put("id", dataBean.id);
 			}
 			
 			ret.put("evenType", "click");
