@@ -51,7 +51,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 
 	// Root of the open menu. Null means no menu is open, which hide, show and close report as an
 	// error.
-	private View convertView;
+	private View menuView;
 
 	// Rebuilt by every openMenu; a clicked image's id indexes into it.
 	private List<DataBean> dataList = new ArrayList<DataBean>();
@@ -99,15 +99,15 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 
 			final Bitmap defaultBitMap = this.getDefaultIcon(defaultIcon);
 
-			if (convertView != null) {
+			if (menuView != null) {
 				//容错处理。防止多次打开
-				removeViewFromCurWindow(convertView);
-				convertView = null;
+				removeViewFromCurWindow(menuView);
+				menuView = null;
 			}
-			convertView = LayoutInflater.from(context()).inflate(
+			menuView = LayoutInflater.from(context()).inflate(
 					SlideR.layout.gridslide_module_activity, null);
 
-			convertView.setOnTouchListener(new View.OnTouchListener() {
+			menuView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -116,10 +116,10 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				}
 			});
 
-			GridViewPager view_pager = (GridViewPager)convertView.findViewById(SlideR.id.view_pager);
+			GridViewPager view_pager = (GridViewPager)menuView.findViewById(SlideR.id.view_pager);
 			ViewPagerAdapter mAdapter = new ViewPagerAdapter();
 			view_pager.setAdapter(mAdapter);
-			final CirclePageIndicator indicator = (CirclePageIndicator) convertView
+			final CirclePageIndicator indicator = (CirclePageIndicator) menuView
 					.findViewById(SlideR.id.indicator);
 
 			if(isShowDot){
@@ -221,7 +221,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			if (!TextUtils.isEmpty(background)
 					&& background.startsWith("#")) {
 				try {
-					convertView.setBackgroundColor(UZCoreUtil
+					menuView.setBackgroundColor(UZCoreUtil
 							.parseColor(background));
 				} catch (Exception ex) {
 
@@ -233,10 +233,10 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			layoutParams.topMargin = mY;
 
 			if (fixed) {
-				insertViewToCurWindow(convertView, layoutParams, fixedOn,
+				insertViewToCurWindow(menuView, layoutParams, fixedOn,
 						fixed);
 			} else {
-				insertViewToCurWindow(convertView, layoutParams, fixedOn,
+				insertViewToCurWindow(menuView, layoutParams, fixedOn,
 						fixed, true);
 			}
 
@@ -309,7 +309,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 
 
 	public void jsmethod_hideMenu(UZModuleContext moduleContext) {
-		if (null == convertView) {
+		if (null == menuView) {
 			JSONObject ret = new JSONObject();
 			JSONObject err = new JSONObject();
 			try {
@@ -321,7 +321,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			moduleContext.error(ret, err, true);
 		} else {
 			// Hiding keeps the view and its data; only closeMenu removes them.
-			convertView.setVisibility(View.INVISIBLE);
+			menuView.setVisibility(View.INVISIBLE);
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("status", true);
@@ -333,7 +333,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 	}
 
 	public void jsmethod_showMenu(UZModuleContext moduleContext) {
-		if (null == convertView) {
+		if (null == menuView) {
 			JSONObject ret = new JSONObject();
 			JSONObject err = new JSONObject();
 			try {
@@ -344,7 +344,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			}
 			moduleContext.error(ret, err, true);
 		} else {
-			convertView.setVisibility(View.VISIBLE);
+			menuView.setVisibility(View.VISIBLE);
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("status", true);
@@ -356,7 +356,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 	}
 
 	public void jsmethod_closeMenu(UZModuleContext moduleContext) {
-		if (null == convertView) {
+		if (null == menuView) {
 			JSONObject ret = new JSONObject();
 			JSONObject err = new JSONObject();
 			try {
@@ -368,8 +368,8 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			moduleContext.error(ret, err, true);
 		} else {
 			// After this, hide and show report the menu as not open.
-			removeViewFromCurWindow(convertView);
-			convertView = null;
+			removeViewFromCurWindow(menuView);
+			menuView = null;
 			dataList.clear();
 			gridList.clear();
 			JSONObject ret = new JSONObject();
@@ -385,10 +385,10 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 	@Override
 	protected void onClean() {
 		super.onClean();
-		if (null != convertView) {
+		if (null != menuView) {
 			//释放资源
-			removeViewFromCurWindow(convertView);
-			convertView = null;
+			removeViewFromCurWindow(menuView);
+			menuView = null;
 		}
 		dataList.clear();
 		gridList.clear();
