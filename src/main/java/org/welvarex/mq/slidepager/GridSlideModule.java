@@ -110,7 +110,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			menuView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					//点住 不能弹起 灰色地带 防止穿透
 					return true;
 				}
@@ -188,12 +188,12 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			view_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {				
+				public void onPageScrollStateChanged(int state) {				
 				}
 	    	
 				@Override
-				public void onPageScrolled(int arg0, float arg1,
-						int arg2) {
+				public void onPageScrolled(int position, float positionOffset,
+						int positionOffsetPixels) {
 				}
 
 				@Override
