@@ -116,10 +116,10 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				}
 			});
 
-			GridViewPager view_pager = (GridViewPager)menuView.findViewById(SlideR.id.view_pager);
+			GridViewPager view_pager = menuView.findViewById(SlideR.id.view_pager);
 			ViewPagerAdapter mAdapter = new ViewPagerAdapter();
 			view_pager.setAdapter(mAdapter);
-			final CirclePageIndicator indicator = (CirclePageIndicator) menuView
+			final CirclePageIndicator indicator = menuView
 					.findViewById(SlideR.id.indicator);
 
 			if(isShowDot){

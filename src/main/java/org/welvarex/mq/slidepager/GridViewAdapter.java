@@ -62,9 +62,9 @@ public class GridViewAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					SlideR.layout.gridslide_module_item_gridview, parent, false);
-			mHolder.iv_img = (ImageView) convertView
+			mHolder.iv_img = convertView
 					.findViewById(SlideR.id.iv_img);
-			mHolder.tv_text = (TextView) convertView.findViewById(SlideR.id.tv_text);
+			mHolder.tv_text = convertView.findViewById(SlideR.id.tv_text);
 	        // Set once per inflated view. The clicked view's id is rebound on every getView, so
 	        // recycled views report the current item.
 	        mHolder.iv_img.setOnClickListener(new View.OnClickListener() {
