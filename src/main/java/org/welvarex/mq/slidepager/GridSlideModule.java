@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -45,7 +46,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 	/** 模块y坐标(距离父容器上边缘) **/
 	private int mY = 0;
 	/** 模块的宽度 **/
-	private int mW = android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT;
+	private int mW = RelativeLayout.LayoutParams.WRAP_CONTENT;
 	/** 模块的高度 **/
 	private int mH = 250;
 
@@ -85,7 +86,7 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				mX = rect.optInt("x", 0);
 				mY = rect.optInt("y", 0);
 				mW = rect.optInt("w",
-						android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				mH = rect.optInt("h", 250);
 			}
 
@@ -179,8 +180,8 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				GridViewAdapter adapter = new GridViewAdapter(dataList, i, UZUtility.dipToPix(mH-10), this);
 				gridView.setNumColumns(cols);
 				gridView.setAdapter(adapter);
-		        // Colour 0 is transparent, which hides the pressed-item highlight.
-		        gridView.setSelector(new ColorDrawable(0));
+		        // A transparent selector hides the pressed-item highlight.
+		        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				gridList.add(gridView);
 			}
 			mAdapter.add(gridList);

@@ -31,7 +31,7 @@ public class GridViewAdapter extends BaseAdapter {
 		this.mControl = control;
 
 		// First index of the page: page 2 of a 3x3 grid starts at 18 and takes at most 9 items.
-		int curIndex = 0 + GridSlideModule.cols * currentPage
+		int curIndex = GridSlideModule.cols * currentPage
 				* GridSlideModule.rows;
 
 		for (int i = curIndex; i < dataList.size()
