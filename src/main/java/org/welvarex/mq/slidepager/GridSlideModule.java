@@ -167,10 +167,9 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 			}
 
 			//计算页数
-			int totalpage = dataList.size()%(cols*rows)==0?dataList.size()/(cols*rows):dataList.size()/(cols*rows)+1;
 			// Ceiling of items / (cols*rows): 10 items on a 3x3 grid give 2 pages, 9 give 1, and
 			// an empty array gives 0.
-			pageSize = totalpage;
+			pageSize = dataList.size()%(cols*rows)==0?dataList.size()/(cols*rows):dataList.size()/(cols*rows)+1;
 
 			GridView gridView = null;
 			for (int i = 0; i < pageSize; i++) {
@@ -429,9 +428,8 @@ public class GridSlideModule extends UZModule implements IControlGrid{
 				ApplicationInfo appInfo = context().getPackageManager()
 						.getApplicationInfo(context().getPackageName(),
 								0);
-				Drawable iconTemp = appInfo.loadIcon(context()
-						.getPackageManager());
-				bitMap = drawableToBitmap(iconTemp);
+				bitMap = drawableToBitmap(appInfo.loadIcon(context()
+						.getPackageManager()));
 			} catch (Exception e) {
 
 			}

@@ -274,10 +274,8 @@ public class FloatBall extends BaseImageView implements Runnable {
      * and size 144, x = 428.
      */
     private void moveToTouch() {
-        int x = (int) (rawX - size / 2);
-        int y = (int) (rawY - size / 2);
-        layoutParams.x = x;
-        layoutParams.y = y;
+        layoutParams.x = (int) (rawX - size / 2);
+        layoutParams.y = (int) (rawY - size / 2);
         windowManager.updateViewLayout(this, layoutParams);
     }
 
