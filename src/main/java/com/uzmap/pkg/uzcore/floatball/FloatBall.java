@@ -389,12 +389,12 @@ public class FloatBall extends BaseImageView implements Runnable {
     }
 
     public void setIconFromPath(int fadeTime, String icon) {
-        Drawable indiDrawable = null;
+        Drawable iconDrawable = null;
         // With a null path no loading is attempted, and updateIcon then keeps the current image.
         if (icon != null) {
-            indiDrawable = ImageLoader.getInstance().loadDrawable(icon, getContext());
+            iconDrawable = ImageLoader.getInstance().loadDrawable(icon, getContext());
         }
-        updateIcon(fadeTime, indiDrawable);
+        updateIcon(fadeTime, iconDrawable);
     }
 
     /**
@@ -420,13 +420,13 @@ public class FloatBall extends BaseImageView implements Runnable {
      * Activating initialises and starts the shared connection manager with the values from
      * setProjectInfo, so call that first. Deactivating does not stop the connection.
      */
-    public void setActive(boolean acti) {
-        this.active = acti;
+    public void setActive(boolean active) {
+        this.active = active;
         if (active) {
-            ClientConnectionManager wsc = ClientConnectionManager.getInstance(getContext());
-            wsc.init(debug, projectId, UZCoreUtil.getUzVersion());
-            wsc.setConnectListener(connectListener);
-            wsc.start();
+            ClientConnectionManager ccm = ClientConnectionManager.getInstance(getContext());
+            ccm.init(debug, projectId, UZCoreUtil.getUzVersion());
+            ccm.setConnectListener(connectListener);
+            ccm.start();
         }
     }
 
